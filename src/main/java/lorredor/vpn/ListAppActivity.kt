@@ -66,7 +66,7 @@ class ListAppActivity : BaseActivity() {
                     val keyWord = it.text.toString()
                     // An empty keyword restores the full list instead of filtering.
                     if(keyWord.isEmpty()){
-                        adapter?.setListApplicationInfo(listApps)
+                        adapter?.listApplicationInfo = listApps
                     }else{
                         adapter?.let {
                             // PopularApp items match on name and DeviceApp items on their label.
@@ -78,7 +78,7 @@ class ListAppActivity : BaseActivity() {
                                     it is DeviceApp && it.appName.toString().contains(keyWord, ignoreCase = true)
                                 }
                             }.toMutableList()
-                            it.setListApplicationInfo(listFilter)
+                            it.listApplicationInfo = listFilter
                         }
                     }
                     adapter?.notifyDataSetChanged()
@@ -110,7 +110,7 @@ class ListAppActivity : BaseActivity() {
                 // itemSize was set earlier in createView, before this thread started, so the !!
                 // cannot fail here.
                 adapter = ListAppAdapter(listApps, itemSize!!, packageManager)
-                adapter?.setOnAppSelect(object : ListAppAdapter.OnAppSelect{
+                adapter?.onAppSelect = object : ListAppAdapter.OnAppSelect{
                     override fun onAppSelect(appPackgeName: String) {
                         // Installed apps are launched. Otherwise the user is told to install the
                         // app and is sent to its store page.
@@ -123,7 +123,7 @@ class ListAppActivity : BaseActivity() {
                         }
                     }
 
-                })
+                }
                 rv_list_app.adapter = adapter
                 // Search is enabled only now, because the text watcher reads listApps, which has
                 // just been assigned.

@@ -266,7 +266,7 @@ class ListCountryActivity : BaseActivity(), View.OnClickListener {
 
     fun checkShowPremiumServer() {
         // Skipped in the background, and it will show again on a later call.
-        if (getInBackground()) {
+        if (inBackground) {
             return
         }
         if (!PreferenceUtils.isShowDescriptionPremiumServers(this)) {

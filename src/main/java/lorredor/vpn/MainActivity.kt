@@ -809,7 +809,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         adsInterval = PreferenceUtils.getAdsInterval(this)
         adsIntervalStartApp = PreferenceUtils.getAdsIntervalStartApp(this)
         useChartBoost = PreferenceUtils.isUseChartBoost(this)
-        ConnectionUtils.setUseCDN(PreferenceUtils.isUseTimeCDN(this))
+        ConnectionUtils.useCDN = PreferenceUtils.isUseTimeCDN(this)
 
         registerReceiver(br, IntentFilter(BROADCAST_ACTION))
 

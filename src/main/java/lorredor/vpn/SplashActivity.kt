@@ -76,7 +76,7 @@ class SplashActivity : BaseActivity() {
                 logEvent("LOGIN_HYDRA_FAILED")
                 // In the foreground a failed login retries at once, with no limit. Once
                 // backgrounded, retrying stops and LoginHydraVPN is posted instead.
-                if (getInBackground()) {
+                if (inBackground) {
                     EventBus.getDefault().post(LoginHydraVPN())
                 } else {
                     loginHydras()
@@ -140,7 +140,7 @@ class SplashActivity : BaseActivity() {
                 override fun onFinish() {
                     // When the app is in the background, navigation is skipped. onPause cancels
                     // the timer, so the next onResume starts a full new countdown.
-                    if (!getInBackground()) {
+                    if (!inBackground) {
                         startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                         // Finishing removes the splash so Back from MainActivity does not return
                         // here.
@@ -158,7 +158,7 @@ class SplashActivity : BaseActivity() {
                 }
 
                 override fun onFinish() {
-                    if (!getInBackground()) {
+                    if (!inBackground) {
                         startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                         finish()
                     }
@@ -190,8 +190,8 @@ class SplashActivity : BaseActivity() {
             getInterPopup()?.adListener = object : AdListener() {
                 override fun onAdLoaded() {
                     super.onAdLoaded()
-                    LogUtils.d("AdPreLoad: Loaded from splash: ${getInBackground()}")
-                    logEvent("Ad_Loaded_From_Splash_${getInBackground()}")
+                    LogUtils.d("AdPreLoad: Loaded from splash: ${inBackground}")
+                    logEvent("Ad_Loaded_From_Splash_${inBackground}")
                 }
 
                 override fun onAdFailedToLoad(p0: Int) {
