@@ -1089,61 +1089,52 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         if ((application as App).isInitHydra && HydraSdk.isLoggedIn()) {
             HydraSdk.getVpnState(MainActivityChangeServerStatus(this))
         } else {
-            LogUtils.d("changeServerStatus:[Active = ${VpnStatus.isVPNActive()}] [Connecting = ${VpnStatus.isVPNConnecting()}] Disconnected = ${VpnStatus.isVPNDisconnected()} [status = ${VpnStatus.mLastLevel}] [mustDisconnect = $mustDisconnect]")
+            showOpenVpnStatus()
+        }
+    }
 
-            if (VpnStatus.isVPNActive()) {
-                LogUtils.d("releaseTimer 2001")
-                releaseTimer()
-                statusConnection = true
-                showLoading(false)
-                LogUtils.d("showLoading FALSE 1063")
+    fun showOpenVpnStatus() {
+        LogUtils.d("changeServerStatus:[Active = ${VpnStatus.isVPNActive()}] [Connecting = ${VpnStatus.isVPNConnecting()}] Disconnected = ${VpnStatus.isVPNDisconnected()} [status = ${VpnStatus.mLastLevel}] [mustDisconnect = $mustDisconnect]")
 
-                bt_connect?.setBackgroundResource(R.drawable.bg_btn_disconnect)
-                bt_connect.text = getString(R.string.stop)
-                bt_connect.setTextColor(ContextCompat.getColor(this, R.color.color_text_disconnect))
+        if (VpnStatus.isVPNActive()) {
+            LogUtils.d("releaseTimer 2001")
+            releaseTimer()
+            statusConnection = true
+            showLoading(false)
+            LogUtils.d("showLoading FALSE 1063")
 
-                if (currentServer != null) {
-                    showLocationInfo(currentServer?.ip, currentServer?.countryLong, currentServer?.countryShort, currentServer?.city)
-                    val bundle = Bundle()
-                    bundle.putString("Country_name", currentServer?.countryLong)
-                    logEvent("Connected_Success", bundle)
-                }
+            bt_connect?.setBackgroundResource(R.drawable.bg_btn_disconnect)
+            bt_connect.text = getString(R.string.stop)
+            bt_connect.setTextColor(ContextCompat.getColor(this, R.color.color_text_disconnect))
 
-                val objectSaveInfo = JSONObject()
-                objectSaveInfo.put("ip", currentServer?.ip.toString())
-                objectSaveInfo.put("country_short", currentServer?.countryShort.toString())
-                objectSaveInfo.put("country_long", currentServer?.countryLong.toString())
-                val strToSaveLastConnected = objectSaveInfo.toString()
-                PreferenceUtils.saveLastConnectedInfo(this, strToSaveLastConnected)
+            if (currentServer != null) {
+                showLocationInfo(currentServer?.ip, currentServer?.countryLong, currentServer?.countryShort, currentServer?.city)
+                val bundle = Bundle()
+                bundle.putString("Country_name", currentServer?.countryLong)
+                logEvent("Connected_Success", bundle)
+            }
 
-                if (selectedSuperVip) {
-                    PreferenceUtils.setVipConnectionCount(this,
-                            PreferenceUtils.getVipConnectionCount(this) - 1)
-                }
+            val objectSaveInfo = JSONObject()
+            objectSaveInfo.put("ip", currentServer?.ip.toString())
+            objectSaveInfo.put("country_short", currentServer?.countryShort.toString())
+            objectSaveInfo.put("country_long", currentServer?.countryLong.toString())
+            val strToSaveLastConnected = objectSaveInfo.toString()
+            PreferenceUtils.saveLastConnectedInfo(this, strToSaveLastConnected)
 
-                if (!inBackground) {
-                    val lastTimeShowAds = PreferenceUtils.getLastTimeShowAds(this)
+            if (selectedSuperVip) {
+                PreferenceUtils.setVipConnectionCount(this,
+                        PreferenceUtils.getVipConnectionCount(this) - 1)
+            }
 
-                    if (getInterPopup() != null && getInterPopup()!!.isLoaded && (lastTimeShowAds == 0L
-                                    || System.currentTimeMillis() - lastTimeShowAds > adsInterval)) {
-                        //AdMob
-                        getInterPopup()!!.adListener = object : AdListener() {
-                            override fun onAdClosed() {
-                                super.onAdClosed()
-                                val intent = Intent(this@MainActivity, MainActivity::class.java)
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            if (!inBackground) {
+                val lastTimeShowAds = PreferenceUtils.getLastTimeShowAds(this)
 
-                                intent.putExtra("countryInfo", currentServer?.countryLong)
-                                intent.putExtra("ipInfo", currentServer?.ip)
-                                this@MainActivity.startActivity(intent)
-                            }
-                        }
-                        getInterPopup()?.show()
-                        PreferenceUtils.saveLastTimeShowAds(this)
-                    } else {
-                        //No Ads
-                        showRateDialog {
+                if (getInterPopup() != null && getInterPopup()!!.isLoaded && (lastTimeShowAds == 0L
+                                || System.currentTimeMillis() - lastTimeShowAds > adsInterval)) {
+                    //AdMob
+                    getInterPopup()!!.adListener = object : AdListener() {
+                        override fun onAdClosed() {
+                            super.onAdClosed()
                             val intent = Intent(this@MainActivity, MainActivity::class.java)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -1153,29 +1144,42 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             this@MainActivity.startActivity(intent)
                         }
                     }
-                } else if (inBackground) {
-                    val intent = Intent()
-                    intent.action = BaseActivity.CONNECTED_BROADCAST
-                    this@MainActivity.sendBroadcast(intent)
-                }
+                    getInterPopup()?.show()
+                    PreferenceUtils.saveLastTimeShowAds(this)
+                } else {
+                    //No Ads
+                    showRateDialog {
+                        val intent = Intent(this@MainActivity, MainActivity::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-            } else if (VpnStatus.isVPNConnecting()) {
+                        intent.putExtra("countryInfo", currentServer?.countryLong)
+                        intent.putExtra("ipInfo", currentServer?.ip)
+                        this@MainActivity.startActivity(intent)
+                    }
+                }
+            } else if (inBackground) {
+                val intent = Intent()
+                intent.action = BaseActivity.CONNECTED_BROADCAST
+                this@MainActivity.sendBroadcast(intent)
+            }
+
+        } else if (VpnStatus.isVPNConnecting()) {
+            statusConnection = false
+            bt_connect.text = getString(R.string.cancel)
+            bt_connect.setTextColor(ActivityCompat.getColor(this, R.color.colorPrimaryDark))
+            showLoading(true)
+
+            if (currentServer != null) {
+                tv_ip_info.text = getString(R.string.connecting)
+            }
+        } else if (VpnStatus.isVPNDisconnected()) {
+            if (mustDisconnect) {
                 statusConnection = false
-                bt_connect.text = getString(R.string.cancel)
-                bt_connect.setTextColor(ActivityCompat.getColor(this, R.color.colorPrimaryDark))
-                showLoading(true)
-
-                if (currentServer != null) {
-                    tv_ip_info.text = getString(R.string.connecting)
-                }
-            } else if (VpnStatus.isVPNDisconnected()) {
-                if (mustDisconnect) {
-                    statusConnection = false
-                    bt_connect.text = getString(R.string.go)
-                    bt_connect.setTextColor(ContextCompat.getColor(this, R.color.color_text_loading))
-                    showLoading(false)
-                    LogUtils.d("showLoading FALSE 1099")
-                }
+                bt_connect.text = getString(R.string.go)
+                bt_connect.setTextColor(ContextCompat.getColor(this, R.color.color_text_loading))
+                showLoading(false)
+                LogUtils.d("showLoading FALSE 1099")
             }
         }
     }
@@ -1383,7 +1387,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         HydraSdk.getVpnState(MainActivityConnectHydraVpn(this, countryData, retryRandom, retryInCountry))
     }
 
-    protected fun startUIUpdateTask() {
+    fun startUIUpdateTask() {
         stopUIUpdateTask()
         mUIHandler.post(mUIUpdateRunnable)
     }
@@ -1422,7 +1426,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    protected fun updateUI() {
+    fun updateUI() {
         if (selectedVipCountry != null && selectedVipCountry!!.code.isNotEmpty()) {
             tv_ip_info.text = selectedVipCountry?.name
         }
@@ -1471,7 +1475,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             return dialog
         }
 
-    protected fun disconnectFromVnp(calback: () -> Unit = MainActivityDisconnectDefault()) {
+    fun disconnectFromVnp(calback: () -> Unit = MainActivityDisconnectDefault()) {
         if (!(application as App).isInitHydra) return
         if (!inBackground) {
             mDisconnectingDialog = disconnectingDialog
@@ -1650,7 +1654,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             bt_high_speed?.visibility = View.GONE
                         }
                     }
-                    App.getInstance().removedAds = result
+                    App.getInstance().isRemovedAds = result
                 } else {
                     if (PreferenceUtils.isPurchasedRemoveAds(this)) {
                         rl_ads?.removeAllViews()
@@ -1674,7 +1678,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         } else {
                             bt_high_speed?.visibility = View.GONE
                         }
-                        App.getInstance().removedAds = true
+                        App.getInstance().isRemovedAds = true
                     } else {
                         initAds()
                     }

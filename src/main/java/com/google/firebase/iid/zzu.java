@@ -13,7 +13,7 @@ import java.io.IOException;
  * Continuation that hands a finished task's Bundle result to zzr.access$2200, together with the
  * zzr it was built with.
  */
-final class zzu implements Continuation {
+final class zzu implements Continuation<Bundle, Object> {
     private final zzr zzbn;
 
     zzu(zzr owner) {
@@ -21,7 +21,7 @@ final class zzu implements Continuation {
     }
 
     @Override
-    public final Object then(@NonNull Task task) throws Exception {
+    public final Object then(@NonNull Task<Bundle> task) throws Exception {
         // getResult(IOException.class) rethrows a task's IOException as is, so callers can catch
         // it directly.
         return zzr.access$2200(this.zzbn, (Bundle) task.getResult(IOException.class));

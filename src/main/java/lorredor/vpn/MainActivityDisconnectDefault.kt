@@ -1,0 +1,7 @@
+package lorredor.vpn
+
+/** The default callback of MainActivity.disconnectFromVnp: nothing to do once disconnected. */
+class MainActivityDisconnectDefault : () -> Unit {
+    override fun invoke() {
+    }
+}
