@@ -1,13 +1,20 @@
 package lorredor.vpn
 
+import lorredor.vpn.utils.ConnectionUtils
 import lorredor.vpn.utils.LogUtils
 import lorredor.vpn.utils.PreferenceUtils
 
+import com.loopj.android.http.JsonHttpResponseHandler
+
+import cz.msebera.android.httpclient.Header
+
+import org.json.JSONObject
+
 /**
- * Run by MainActivity.checkInBannedCountry. The stored country code (the current data saved by
- * getLocationInfo) decides the stored VIP permission: a recommended country gets "vip", an active one
- * "yes", any other "no". With no stored country nothing changes. App.onCreate reads the permission on
- * the next launch.
+ * Run by MainActivity.checkInBannedCountry. The user's country code decides the stored VIP permission:
+ * a recommended country gets "vip", an active one "yes", any other "no". The code is the stored current
+ * data, or, while none is stored (MainActivity.onCreate clears it), the location API's answer; without
+ * either nothing changes. App.onCreate reads the permission on the next launch.
  */
 class MainActivityCheckInBanned(
         private val activity: MainActivity,
@@ -16,8 +23,19 @@ class MainActivityCheckInBanned(
 ) : Runnable {
     override fun run() {
         val countryCode = PreferenceUtils.getCurrentCountryCode(activity)
-        if (countryCode.isEmpty()) return
+        if (countryCode.isNotEmpty()) {
+            savePermission(countryCode)
+        } else if (ConnectionUtils.isConnected(activity)) {
+            ConnectionUtils.getLocationInfo(object : JsonHttpResponseHandler() {
+                override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONObject?) {
+                    val code = response?.optString("countryCode").orEmpty()
+                    if (code.isNotEmpty()) savePermission(code)
+                }
+            })
+        }
+    }
 
+    private fun savePermission(countryCode: String) {
         val vipPermission = when {
             listCountryRecommend.any { it.equals(countryCode, true) } -> "vip"
             listCountryActive.any { it.equals(countryCode, true) } -> "yes"

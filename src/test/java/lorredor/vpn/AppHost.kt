@@ -7,7 +7,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.android.billingclient.api.BillingClient
+import com.anchorfree.hydrasdk.HydraSdk
+import com.anchorfree.hydrasdk.vpnservice.VPNState
+import com.google.android.gms.ads.MobileAds
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import de.blinkt.openvpn.core.OpenVPNService
+import de.blinkt.openvpn.core.ProfileManager
+import de.blinkt.openvpn.core.VpnStatus
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -52,8 +60,34 @@ object AppHost {
         return done()
     }
 
+    /** A new install: the process-wide state of the app and of the stand-ins as at the first start. */
+    fun reset() {
+        System.clearProperty("hydra.countries")
+        System.clearProperty("remoteconfig.file")
+        ProfileManager.setConntectedVpnProfileDisconnected(RuntimeEnvironment.getApplication())
+        VpnStatus.mLastLevel = VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED
+        BaseActivity.dbHelper = null
+        BaseActivity.connectedServer = null
+        BaseActivity.dataAllFailCount = 0
+        BaseActivity.listCountryExist.clear()
+        BaseActivity.listNativeAds.clear()
+        MainActivity.mVPNService = null
+        MobileAds.fillAds(0)
+        setStatic(HydraSdk::class.java, "loggedIn", false)
+        setStatic(HydraSdk::class.java, "state", VPNState.IDLE)
+        setStatic(BillingClient::class.java, "nextFlowPurchase", null)
+        (getStatic(BillingClient::class.java, "history") as MutableList<*>).clear()
+        setStatic(FirebaseRemoteConfig::class.java, "instance", null)
+        setStatic(EventBus::class.java, "defaultInstance", null)
+    }
+
+    private fun field(cls: Class<*>, name: String) = cls.getDeclaredField(name).apply { isAccessible = true }
+    private fun getStatic(cls: Class<*>, name: String) = field(cls, name).get(null)
+    private fun setStatic(cls: Class<*>, name: String, value: Any?) = field(cls, name).set(null, value)
+
     /** The launcher activity, then the screen it opens once the splash time has passed. */
     fun launch(): ActivityController<MainActivity> {
+        reset()
         startServices()
         bindVpnService()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
