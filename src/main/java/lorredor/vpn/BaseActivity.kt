@@ -751,7 +751,6 @@ abstract class BaseActivity : AppCompatActivity() {
             }
 
             override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBytes: ByteArray?, throwable: Throwable?) {
-                super.onFailure(statusCode, headers, responseBytes, throwable)
                 LogUtils.d("getDataFromVPNGate: ${throwable}")
                 val bundle = Bundle()
                 bundle.putString("reason", throwable?.toString().toString())

@@ -1161,6 +1161,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             } else if (inBackground) {
                 val intent = Intent()
                 intent.action = BaseActivity.CONNECTED_BROADCAST
+                intent.putExtra("countryInfo", currentServer?.countryLong)
+                intent.putExtra("ipInfo", currentServer?.ip)
                 this@MainActivity.sendBroadcast(intent)
             }
 

@@ -8,8 +8,9 @@ import de.blinkt.openvpn.core.VpnStatus
 
 /**
  * The Callback<VPNState> of MainActivity.onResume: shows the Hydra state through updateUI and, when
- * connected, restarts the UI update task. Idle while an OpenVPN connection is up or coming up
- * leaves the screen to changeServerStatus.
+ * connected, restarts the UI update task. Idle with no OpenVPN connection shows GO and leaves the
+ * location to getLocationInfo; an OpenVPN connection that is up or coming up is left to
+ * changeServerStatus.
  */
 class MainActivityOnResumeVpnState(private val activity: MainActivity) : Callback<VPNState> {
 
@@ -19,7 +20,7 @@ class MainActivityOnResumeVpnState(private val activity: MainActivity) : Callbac
                 activity.connectedHydra = true
                 activity.startUIUpdateTask()
             }
-            VPNState.IDLE -> if (VpnStatus.isVPNDisconnected()) activity.updateUI()
+            VPNState.IDLE -> if (VpnStatus.isVPNDisconnected()) activity.showLoading(false)
             else -> activity.updateUI()
         }
     }

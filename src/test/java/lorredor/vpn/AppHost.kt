@@ -30,15 +30,15 @@ import kotlin.concurrent.thread
  * accepts the tunnel, and OpenVPNService bound the way Robolectric binds a service.
  */
 object AppHost {
-    private var web: StandInWebServer? = null
-
     fun startServices() {
         System.setProperty("standin.country", "Canada")
         System.setProperty("standin.countryCode", "CA")
         System.setProperty("standin.city", "Toronto")
         System.setProperty("standin.serversCsv", File("stubs/data/servers.csv").absolutePath)
-        if (web != null) return
-        web = StandInWebServer.start(80)
+        // Once a JVM: each Robolectric sandbox loads this object anew, the servers stay up for all
+        if (System.getProperty("standin.up") != null) return
+        System.setProperty("standin.up", "yes")
+        StandInWebServer.start(80)
         val vpnPort = ServerSocket(1194)
         thread(isDaemon = true) { while (true) vpnPort.accept().close() }
     }
@@ -85,12 +85,17 @@ object AppHost {
     private fun getStatic(cls: Class<*>, name: String) = field(cls, name).get(null)
     private fun setStatic(cls: Class<*>, name: String, value: Any?) = field(cls, name).set(null, value)
 
-    /** The launcher activity, then the screen it opens once the splash time has passed. */
-    fun launch(): ActivityController<MainActivity> {
+    /**
+     * The launcher activity, then the screen it opens once the splash time has passed; [settings] runs
+     * before the app starts, [onSplash] once the splash shows.
+     */
+    fun launch(settings: () -> Unit = {}, onSplash: (Activity) -> Unit = {}): ActivityController<MainActivity> {
         reset()
         startServices()
+        settings()
         bindVpnService()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        onSplash(splash.get())
         idleUntil(3000) { BaseActivity.dbHelper!!.serverCount() > 0 }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
         val next = shadowOf(splash.get()).nextStartedActivity

@@ -18,9 +18,9 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
-        val main = AppHost.launch()
+        val main = AppHost.launch(onSplash = { println("Screen: " + it.javaClass.simpleName + "\nTexts: " + AppHost.texts(it)) })
         val activity = main.get()
-        println("Screen: SplashActivity -> " + activity.javaClass.simpleName)
+        println("Screen: " + activity.javaClass.simpleName)
         AppHost.idleUntil { activity.tv_ip.text.isNotEmpty() }
         println("Texts: " + AppHost.texts(activity))
         val root = activity.window.decorView
