@@ -119,6 +119,8 @@ class MainScreenTest {
         ShadowVpnService.setPrepareResult(null) // the VPN consent was given before
         a.bt_connect.performClick()
         assertTrue(AppHost.idleUntil(15000) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        AppHost.idleUntil(1000) { false }
+        assertEquals(3, PreferenceUtils.getConnectedCount(a)) // one connection counts once
         val rate = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(AppHost.texts(rate.window!!.decorView).contains(a.getString(R.string.connected_description)))
         assertEquals("market://details?id=" + a.packageName, click(a, rate.getButton(BUTTON_POSITIVE))!!.dataString)

@@ -1,6 +1,6 @@
 // Stand-in for the outside OpenVPN client library: brings the tunnel of a profile up off the main thread.
-// The level goes to LEVEL_CONNECTING at once, then to LEVEL_CONNECTED when a TCP connection to the profile's
-// remote host and port is accepted; until then it retries about once a second. Stopping (OpenVPNService's
+// The level goes to LEVEL_CONNECTING at once, then, each try taking a second as a handshake would, to
+// LEVEL_CONNECTED when a TCP connection to the profile's remote host and port is accepted. Stopping (OpenVPNService's
 // management or ProfileManager.setConntectedVpnProfileDisconnected) ends the attempt and goes to
 // LEVEL_NOTCONNECTED.
 package de.blinkt.openvpn.core;
@@ -76,7 +76,11 @@ public class VPNLaunchHelper {
         @Override
         public void run() {
             while (true) {
-                long start = System.currentTimeMillis();
+                try {
+                    Thread.sleep(RETRY_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 Socket s = new Socket();
                 synchronized (VpnStatus.class) {
                     if (cancelled) return;
@@ -97,14 +101,6 @@ public class VPNLaunchHelper {
                         s.close();
                     } catch (IOException ignored) {
                         // already failed
-                    }
-                }
-                long wait = RETRY_MS - (System.currentTimeMillis() - start);
-                if (wait > 0) {
-                    try {
-                        Thread.sleep(wait);
-                    } catch (InterruptedException e) {
-                        return;
                     }
                 }
             }
