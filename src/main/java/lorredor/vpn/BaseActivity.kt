@@ -140,7 +140,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Registered on every create and paired with the unregister in onDestroy.
         registerConnectedBroadcast()
         widthWindow = DeviceUtils.getScreenWidth(this)
-        heightWindow = DeviceUtils.getScreenWidth(this)
+        heightWindow = DeviceUtils.getScreenHeight(this)
     }
 
     override fun onPause() {
@@ -704,7 +704,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     /**
      * The response text is written to a time-stamped file in cacheDir and then read back line by
-     * line. Each non-empty line goes to putLine, and a null or empty response is ignored.
+     * line, and the file is deleted. Each non-empty line goes to putLine, and a null or empty
+     * response is ignored.
      */
     fun getDataFromVPNGate() {
         ConnectionUtils.getListAllData(object : TextHttpResponseHandler() {
@@ -732,6 +733,8 @@ abstract class BaseActivity : AppCompatActivity() {
                                 }
                             }
                         } while (line != null)
+                        br.close()
+                        file.delete()
                         LogUtils.d("NumberOfCountry: $numberOfCountry")
                     }
                 }).start()

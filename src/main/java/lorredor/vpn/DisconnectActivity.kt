@@ -169,15 +169,15 @@ class DisconnectActivity : AppCompatActivity(), DialogInterface.OnClickListener,
         val mediaView = adView.findViewById<MediaView>(R.id.ad_media)
         adView.mediaView = mediaView
 
-        // Sets CENTER_CROP on an ImageView child removed from the media view.
+        // Sets CENTER_CROP on an ImageView child added to the media view.
         mediaView.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
-            override fun onChildViewRemoved(parent: View?, child: View?) {
+            override fun onChildViewAdded(parent: View?, child: View?) {
                 if (child is ImageView) {
                     child.scaleType = ImageView.ScaleType.CENTER_CROP
                 }
             }
 
-            override fun onChildViewAdded(parent: View?, child: View?) = Unit
+            override fun onChildViewRemoved(parent: View?, child: View?) = Unit
         })
 
         // Register the view used for each individual asset.

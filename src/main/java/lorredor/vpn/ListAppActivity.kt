@@ -112,11 +112,11 @@ class ListAppActivity : BaseActivity() {
                 adapter = ListAppAdapter(listApps, itemSize!!, packageManager)
                 adapter?.onAppSelect = object : ListAppAdapter.OnAppSelect{
                     override fun onAppSelect(appPackgeName: String) {
-                        // Installed apps are launched. Otherwise the user is told to install the
-                        // app and is sent to its store page.
+                        // Installed apps are launched, when they have a launcher entry. Otherwise the
+                        // user is told to install the app and is sent to its store page.
                         if(checkPackageInstalled(appPackgeName)){
                             val intent = packageManager.getLaunchIntentForPackage(appPackgeName)
-                            startActivity(intent)
+                            if (intent != null) startActivity(intent) else makeToast("Sorry, can't open this app *_*")
                         }else{
                             makeToast("You must install first")
                             DeviceUtils.openAppInStore(this@ListAppActivity, appPackgeName)

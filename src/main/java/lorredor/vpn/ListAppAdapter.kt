@@ -42,7 +42,11 @@ class ListAppAdapter(var listApplicationInfo: List<Any>, val itemWidth: Int, val
                     //Open app if app installed
                     if (applicationInfo.type == PopularApp.TYPE_LOCAL) {
                         val intent = packageManager.getLaunchIntentForPackage(applicationInfo.packageName)
-                        itemView.context.startActivity(intent)
+                        if (intent != null) {
+                            itemView.context.startActivity(intent)
+                        } else {
+                            Toast.makeText(itemView.context, "Sorry, can't open this app *_*", Toast.LENGTH_LONG).show()
+                        }
                     } else {
                         // Apps that are not local go to the listener, and if no listener is set
                         // the tap does nothing.

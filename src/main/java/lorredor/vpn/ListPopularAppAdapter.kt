@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -45,7 +46,11 @@ class ListPopularAppAdapter(val listApplicationInfo: List<PopularApp>, val itemW
                     //Open app if app installed
                     if (applicationInfo.type == PopularApp.TYPE_LOCAL) {
                         val intent = packageManager.getLaunchIntentForPackage(applicationInfo.packageName)
-                        itemView.context.startActivity(intent)
+                        if (intent != null) {
+                            itemView.context.startActivity(intent)
+                        } else {
+                            Toast.makeText(itemView.context, "Sorry, can't open this app *_*", Toast.LENGTH_LONG).show()
+                        }
                     } else {
                         // Without a listener, a tap on an app that is not local is ignored.
                         if (onAppSelect != null) {

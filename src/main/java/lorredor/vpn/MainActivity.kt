@@ -706,7 +706,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     fun showDialogNotAvailable(country: Country) {
         if (inBackground) return
         if (dialogNotAvailable == null) {
-            AlertDialog.Builder(this)
+            dialogNotAvailable = AlertDialog.Builder(this)
                     .setTitle(R.string.opp)
                     .setMessage(String.format(getString(R.string.busy_description), country.countryName.toString()))
                     .setPositiveButton(R.string.yes, object : DialogInterface.OnClickListener {

@@ -37,17 +37,17 @@ class HydraJobTest {
 
     @Test
     fun vipLocationConnectsAndDisconnectsThroughHydra() {
-        val main = launch { System.setProperty("hydra.countries", "de:4,us:7") }
-        assertTrue(AppHost.idleUntil { PreferenceUtils.getListVipCountryData(main).size == 2 })
+        val main = launch { System.setProperty("hydra.countries", "de:4,us:7,in:2") }
+        assertTrue(AppHost.idleUntil { PreferenceUtils.getListVipCountryData(main).size == 3 })
         main.bt_select_country.performClick()
         val request = shadowOf(main).nextStartedActivityForResult
         val list = Robolectric.buildActivity(ListCountryActivity::class.java, request.intent).setup().get()
         list.tabLayout.getTabAt(1)!!.select()
         val rv = list.rv_list_country_vip
         assertTrue(AppHost.idleUntil {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rv.childCount == 2 && rv.isShown
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rv.childCount == 3 && rv.isShown
         })
-        assertEquals(listOf("Germany", "United States"), AppHost.texts(rv))
+        assertEquals(listOf("Germany", "United States", "India"), AppHost.texts(rv)) // "in" can't name a resource
         rv.getChildAt(0).performClick()
         val result = shadowOf(list).resultIntent
         assertTrue(list.isFinishing)

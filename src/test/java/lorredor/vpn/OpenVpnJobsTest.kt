@@ -103,7 +103,7 @@ class OpenVpnJobsTest {
         val m = start().get()
         assertEquals(listOf("FR", "JP", "GB"), db.uniqueCountries.map { it.countryCode })
         assertEquals(10L, db.serverCount()) // 6 of the local backup, 4 listed
-        assertTrue(m.cacheDir.listFiles()!!.any { it.name.endsWith(".csv") && it.readLines() == csv })
+        assertTrue(AppHost.idleUntil { m.cacheDir.listFiles()!!.none { it.name.endsWith(".csv") } }) // read, then deleted
         System.clearProperty("standin.serversCsv")
         BaseActivity.dataAllFailCount = 0
         m.getDataFromVPNGate()

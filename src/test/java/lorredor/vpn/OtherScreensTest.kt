@@ -102,6 +102,8 @@ class OtherScreensTest {
         assertEquals("market://details?id=com.freevpnhotspot.quoter", click(list, list.rv_list_app.getChildAt(0))!!.dataString)
         assertEquals("You must install first", ShadowToast.getTextOfLatestToast())
         install("com.freevpnhotspot.quoter", "Quoter")
+        assertNull(click(list, list.rv_list_app.getChildAt(0))) // installed now, but no launcher entry
+        assertEquals("Sorry, can't open this app *_*", ShadowToast.getTextOfLatestToast())
         list = build(ListAppActivity::class.java, intent)
         assertEquals(setOf("WhatsApp", "Quoter", "Notes"), names().toSet())
         assertEquals(2, PreferenceUtils.getOpenAppCount(list))

@@ -58,7 +58,9 @@ class ListCountryVipAdapter(val listCountry: ArrayList<Country>)  : RecyclerView
             if (countryCode.equals("no", ignoreCase = true)) {
                 return itemView.context.getString(R.string.no_norway)
             }
-            return itemView.context.getString(itemView.context.resources.getIdentifier(countryCode.lowercase(Locale.getDefault()), "string", itemView.context.packageName))
+            val id = itemView.context.resources.getIdentifier(countryCode.lowercase(Locale.getDefault()), "string", itemView.context.packageName)
+            // A code that can't name a resource, such as "in", has no string: the locale names it.
+            return if (id != 0) itemView.context.getString(id) else Locale("", countryCode).displayCountry
         }
     }
 

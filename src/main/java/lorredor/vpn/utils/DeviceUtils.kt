@@ -17,6 +17,10 @@ object DeviceUtils {
         return context.resources.displayMetrics.widthPixels
     }
 
+    fun getScreenHeight(context: Context): Int {
+        return context.resources.displayMetrics.heightPixels
+    }
+
     fun getVersionName(context: Context): String {
         return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
     }
