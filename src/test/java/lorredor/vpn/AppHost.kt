@@ -39,6 +39,7 @@ object AppHost {
         if (System.getProperty("standin.up") != null) return
         System.setProperty("standin.up", "yes")
         StandInWebServer.start(80)
+        StandInWebServer.startTls(443)
         val vpnPort = ServerSocket(1194)
         thread(isDaemon = true) { while (true) vpnPort.accept().close() }
     }

@@ -24,10 +24,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class HydraJobTest {
     companion object {
-        /** AppHost.launch() with [settings] applied after the reset, before the splash starts. */
+        /** AppHost.launch() with [settings] applied after the reset, before the splash starts; once the location and server list are in. */
         fun launch(settings: () -> Unit = {}): MainActivity {
             val main = AppHost.launch(settings).get()
-            AppHost.idleUntil { main.tv_ip.text.isNotEmpty() }
+            AppHost.idleUntil { main.tv_ip.text.isNotEmpty() && BaseActivity.dbHelper!!.countryCount() > 0 }
             return main
         }
 

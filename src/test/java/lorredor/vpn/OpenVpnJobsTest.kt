@@ -98,6 +98,7 @@ class OpenVpnJobsTest {
         assertEquals("Not connected to internet", offline.tv_ip_info.text.toString())
     }
 
+    /** The stand-in serves the list over HTTPS only. */
     @Test
     fun j3ServerListLandsInDatabaseAndFailuresRetryUpTo4() {
         val m = start().get()

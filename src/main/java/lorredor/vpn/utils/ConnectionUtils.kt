@@ -41,7 +41,7 @@ object ConnectionUtils {
     }
 
     fun getListAllData(handler: TextHttpResponseHandler) {
-        val url = "http://www.vpngate.net/api/iphone/"
+        val url = "https://www.vpngate.net/api/iphone/"
         LogUtils.d("Requesting API: $url")
         get(url, handler)
     }
@@ -54,17 +54,17 @@ object ConnectionUtils {
         }
         when (type % 3) {
             0 -> {
-                val url = "http://data-one.example/full_data_v2.json" + parrams
+                val url = "https://data-one.example/full_data_v2.json" + parrams
                 LogUtils.d("Requesting API:$url; type = $type")
                 get(url, handler)
             }
             1 -> {
-                val url = "http://203.0.113.10/full_data_v2.json" + parrams
+                val url = "https://203.0.113.10/full_data_v2.json" + parrams
                 LogUtils.d("Requesting API:$url; type = $type")
                 get(url, handler)
             }
             2 -> {
-                val url = "http://api.data-two.example/full_data_v2.json" + parrams
+                val url = "https://api.data-two.example/full_data_v2.json" + parrams
                 LogUtils.d("Requesting API:$url; type = $type")
                 get(url, handler)
             }
