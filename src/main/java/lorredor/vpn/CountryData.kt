@@ -16,19 +16,21 @@ class CountryData(val code: String, context: Context) {
     val name: String = getCountryName(code, context)
     var ovpnCountry: Country? = null
 
-    /**
-     * The country-name string named by the code, as ListCountryVipAdapter finds it ("no" is
-     * no_norway). A code with no such string ("in" can't be a resource name) gets the system's
-     * name for the country.
-     */
-    private fun getCountryName(countryCode: String, context: Context): String {
-        if (countryCode.equals("no", ignoreCase = true)) {
-            return context.getString(R.string.no_norway)
+    companion object {
+        /**
+         * The country-name string named by the code ("no" is no_norway), as the VIP list shows it.
+         * A code with no such string ("in" can't be a resource name) gets the system's name for the
+         * country.
+         */
+        fun getCountryName(countryCode: String, context: Context): String {
+            if (countryCode.equals("no", ignoreCase = true)) {
+                return context.getString(R.string.no_norway)
+            }
+            val id = context.resources.getIdentifier(countryCode.lowercase(Locale.getDefault()), "string", context.packageName)
+            if (id == 0) {
+                return Locale("", countryCode).displayCountry
+            }
+            return context.getString(id)
         }
-        val id = context.resources.getIdentifier(countryCode.lowercase(Locale.getDefault()), "string", context.packageName)
-        if (id == 0) {
-            return Locale("", countryCode).displayCountry
-        }
-        return context.getString(id)
     }
 }

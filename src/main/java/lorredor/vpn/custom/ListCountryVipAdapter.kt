@@ -7,6 +7,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.anchorfree.hydrasdk.api.data.Country
 import com.freevpnhotspot.maxvpn.R
+import lorredor.vpn.CountryData
 import java.util.Locale
 
 class ListCountryVipAdapter(val listCountry: ArrayList<Country>)  : RecyclerView.Adapter<ListCountryVipAdapter.ListCountryViewHolder>() {
@@ -55,12 +56,7 @@ class ListCountryVipAdapter(val listCountry: ArrayList<Country>)  : RecyclerView
         }
 
         fun getCountryName(countryCode: String): String {
-            if (countryCode.equals("no", ignoreCase = true)) {
-                return itemView.context.getString(R.string.no_norway)
-            }
-            val id = itemView.context.resources.getIdentifier(countryCode.lowercase(Locale.getDefault()), "string", itemView.context.packageName)
-            // A code that can't name a resource, such as "in", has no string: the locale names it.
-            return if (id != 0) itemView.context.getString(id) else Locale("", countryCode).displayCountry
+            return CountryData.getCountryName(countryCode, itemView.context)
         }
     }
 
