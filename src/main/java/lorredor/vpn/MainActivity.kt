@@ -291,7 +291,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                 val listCountry = dbHelper?.uniqueCountries ?: throw NullPointerException()
                 if (listCountry.isNotEmpty()) {
-                    getInterPopup()?.adListener = MainActivityOnClickAdListener2(this, listCountry)
+                    getInterPopup()?.adListener = MainActivitySelectCountryAdListener(this, listCountry)
 
                     if (getInterPopup() != null && getInterPopup()!!.isLoaded) {
                         //AdMob
@@ -341,7 +341,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     if (countCurrentStartApp > 0 && (countCurrentStartApp % 2 == 1)) {
                         val interPopup = getInterPopup()
 
-                        interPopup?.adListener = MainActivityOnClickAdListener1(this)
+                        interPopup?.adListener = MainActivityOpenAppsAdListener(this)
 
                         if (interPopup != null && interPopup.isLoaded) {
                             interPopup.show()
@@ -386,7 +386,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         startActivityForResult(intent, RC_DISCONNECT)
                     } else if (VpnStatus.isVPNDisconnected()) {
                         val interPopup = getInterPopup()
-                        interPopup?.adListener = MainActivityOnClickAdListener7(this)
+                        interPopup?.adListener = MainActivityVpnDisconnectedAdListener(this)
 
                         if (!inBackground) {
                             if (getInterPopup() != null && getInterPopup()!!.isLoaded) {
@@ -432,7 +432,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     } else if (ConnectionUtils.isConnected(this)) {
                         LogUtils.d("Click when disconnected ${VpnStatus.mLastLevel} - $mustDisconnect")
                         val interPopup = getInterPopup()
-                        interPopup?.adListener = MainActivityOnClickAdListener9(this)
+                        interPopup?.adListener = MainActivityRandomConnectAdListener(this)
 
                         if (!inBackground) {
                             if (getInterPopup() != null && getInterPopup()!!.isLoaded) {
@@ -483,8 +483,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 langAdapter.add(getString(R.string.language_portugal))
                 AlertDialog.Builder(this)
                         .setTitle(R.string.language)
-                        .setNegativeButton(R.string.cancel, MainActivityOnClickCancel4())
-                        .setAdapter(langAdapter, MainActivityOnClickLanguage5(this))
+                        .setNegativeButton(R.string.cancel, MainActivityLanguageCancel())
+                        .setAdapter(langAdapter, MainActivityLanguageSelect(this))
                         .show()
             }
         }
@@ -699,7 +699,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         AlertDialog.Builder(this)
                 .setTitle(R.string.no_connection)
                 .setMessage(R.string.no_connection_description)
-                .setPositiveButton(R.string.ok, MainActivityNoConnectionOk1())
+                .setPositiveButton(R.string.ok, MainActivityNoConnectionOk())
                 .show()
     }
 
@@ -1239,8 +1239,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         AlertDialog.Builder(this@MainActivity)
                 .setTitle("Vip")
                 .setView(R.layout.dialog_vip_description)
-                .setPositiveButton("Watch trailer", MainActivityVipTrailer1())
-                .setNegativeButton("Later", MainActivityVipLater2())
+                .setPositiveButton("Watch trailer", MainActivityVipTrailer())
+                .setNegativeButton("Later", MainActivityVipLater())
                 .show()
     }
 
@@ -1536,15 +1536,15 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     fun showDisconnectDialogHydra() {
         if (!BaseActivity.listNativeAds.isNullOrEmpty()) {
             getDialogWithId(R.layout.dialog_base, true, R.string.title_cancel, R.string.cancel_connection_query)
-                    .setPositiveButton(R.string.cancel_connection, MainActivityDisconnectHydra3(this))
-                    .setNegativeButton(R.string.cancel, MainActivityDisconnectHydra4())
+                    .setPositiveButton(R.string.cancel_connection, MainActivityDisconnectHydraConfirm(this))
+                    .setNegativeButton(R.string.cancel, MainActivityDisconnectHydraCancel())
                     .show()
         } else {
             AlertDialog.Builder(this)
                     .setTitle(R.string.title_cancel)
                     .setMessage(R.string.cancel_connection_query)
-                    .setNegativeButton(R.string.cancel, MainActivityDisconnectHydra1())
-                    .setPositiveButton(R.string.cancel_connection, MainActivityDisconnectHydra2(this))
+                    .setNegativeButton(R.string.cancel, MainActivityDisconnectHydraCancel())
+                    .setPositiveButton(R.string.cancel_connection, MainActivityDisconnectHydraConfirm(this))
                     .show()
         }
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Cancel button of the language dialog: closes it and keeps the current language.
  */
-class MainActivityOnClickCancel4 : DialogInterface.OnClickListener {
+class MainActivityLanguageCancel : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog?.dismiss()
     }

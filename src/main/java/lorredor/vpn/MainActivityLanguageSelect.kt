@@ -10,7 +10,7 @@ import java.util.Locale
  * 0 English, 1 Arabic, 2 Portuguese. The locale is set on the app's configuration and the activity
  * is recreated so that it shows in that language.
  */
-class MainActivityOnClickLanguage5(private val activity: MainActivity) : DialogInterface.OnClickListener {
+class MainActivityLanguageSelect(private val activity: MainActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         val locale = when (which) {
             0 -> Locale("en")

@@ -12,7 +12,7 @@ import de.blinkt.openvpn.core.VpnStatus
  * Interstitial shown by the connect button while the VPN is disconnected: once it is closed the next
  * ad is loaded and the click goes on as the no-ad fallback of that branch does.
  */
-class MainActivityOnClickAdListener7(private val activity: MainActivity) : AdListener() {
+class MainActivityVpnDisconnectedAdListener(private val activity: MainActivity) : AdListener() {
     override fun onAdClosed() {
         super.onAdClosed()
         activity.getInterPopup()?.loadAd(activity.getAdRequest())

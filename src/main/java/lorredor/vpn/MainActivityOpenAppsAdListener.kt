@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdListener
  * Interstitial shown before the app list (bt_open_apps): once it is closed the next ad is loaded
  * and ListAppActivity opens.
  */
-class MainActivityOnClickAdListener1(private val activity: MainActivity) : AdListener() {
+class MainActivityOpenAppsAdListener(private val activity: MainActivity) : AdListener() {
     override fun onAdClosed() {
         super.onAdClosed()
         activity.getInterPopup()?.loadAd(activity.getAdRequest())

@@ -3,7 +3,7 @@ package lorredor.vpn
 import android.content.DialogInterface
 
 /** Cancel button of MainActivity.showDisconnectDialogHydra: closes the dialog, the connection stays. */
-class MainActivityDisconnectHydra1 : DialogInterface.OnClickListener {
+class MainActivityDisconnectHydraCancel : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog?.dismiss()
     }

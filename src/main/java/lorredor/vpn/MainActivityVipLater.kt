@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * "Later" button of showDialogVipDescription: closes the dialog.
  */
-class MainActivityVipLater2 : DialogInterface.OnClickListener {
+class MainActivityVipLater : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         dialog?.dismiss()
     }

@@ -9,7 +9,7 @@ import java.util.ArrayList
  * Interstitial shown before the country list (bt_select_country): once it is closed the next ad is
  * loaded and the country list opens.
  */
-class MainActivityOnClickAdListener2(private val activity: MainActivity, private val listCountry: ArrayList<Country>) : AdListener() {
+class MainActivitySelectCountryAdListener(private val activity: MainActivity, private val listCountry: ArrayList<Country>) : AdListener() {
     override fun onAdClosed() {
         super.onAdClosed()
         activity.getInterPopup()?.loadAd(activity.getAdRequest())

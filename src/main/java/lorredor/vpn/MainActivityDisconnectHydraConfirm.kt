@@ -3,7 +3,7 @@ package lorredor.vpn
 import android.content.DialogInterface
 
 /** "Cancel connection" button of MainActivity.showDisconnectDialogHydra: stops the Hydra VPN. */
-class MainActivityDisconnectHydra2(private val activity: MainActivity) : DialogInterface.OnClickListener {
+class MainActivityDisconnectHydraConfirm(private val activity: MainActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // A start still in progress then ends with an error, which MainActivityConnectHydraVpn
         // must take as this cancel, not as a failure to retry
