@@ -74,10 +74,10 @@ abstract class BaseActivity : AppCompatActivity() {
      * dialog's completion relaunches MainActivity with the country and ip extras carried forward.
      */
     var brConnected : BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             if (!inBackground && this@BaseActivity !is MainActivity) {
-                val countryInfo = p1?.getStringExtra("countryInfo")
-                val ipInfo = p1?.getStringExtra("ipInfo")
+                val countryInfo = intent?.getStringExtra("countryInfo")
+                val ipInfo = intent?.getStringExtra("ipInfo")
                 showRateDialog {
                     this@BaseActivity.startActivity(
                         Intent(this@BaseActivity, MainActivity::class.java).also {
@@ -472,13 +472,13 @@ abstract class BaseActivity : AppCompatActivity() {
      * Removes the receiver registered in onCreate. Unregistering a receiver that is not registered
      * throws IllegalArgumentException.
      */
-    fun unregisterFCMBroadCast() {
+    fun unregisterConnectedBroadcast() {
         unregisterReceiver(brConnected)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterFCMBroadCast()
+        unregisterConnectedBroadcast()
     }
 
 

@@ -194,11 +194,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 showNativeAds(false)
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
                 LogUtils.d("Large Ads fail")
                 val bundle = Bundle()
-                bundle.putString("reason", "$p0")
+                bundle.putString("reason", "$errorCode")
                 logEvent("Ads_Large_Failed", bundle)
                 showNativeAds(true)
             }

@@ -194,8 +194,8 @@ class SplashActivity : BaseActivity() {
                     logEvent("Ad_Loaded_From_Splash_${inBackground}")
                 }
 
-                override fun onAdFailedToLoad(p0: Int) {
-                    super.onAdFailedToLoad(p0)
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    super.onAdFailedToLoad(errorCode)
                     LogUtils.d("AdPreLoad: Failed from splash")
                     // A failed preload is reported to EventBus subscribers as LoadAdEvent.
                     EventBus.getDefault().post(LoadAdEvent())

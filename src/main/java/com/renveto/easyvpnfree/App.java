@@ -58,9 +58,9 @@ public class App extends MultiDexApplication {
         if (PreferenceUtils.INSTANCE.getVipPermission(this).equalsIgnoreCase("no")) {
             // nextInt(100) gives 0 to 99, so a value of 30 lets about 30% of launches through. A
             // value of 0 or less never does, and 100 or more always does.
-            int cor = (int) PreferenceUtils.INSTANCE.getPercentExcept(this);
+            int percentExcept = (int) PreferenceUtils.INSTANCE.getPercentExcept(this);
             Random rand = new Random();
-            if (rand.nextInt(100) < cor) {//Banned but gave exception
+            if (rand.nextInt(100) < percentExcept) {//Banned but gave exception
                 initHydraSdk();
                 initHydra = true;
                 bannedButExcept = true;
@@ -140,8 +140,8 @@ public class App extends MultiDexApplication {
         return bannedButExcept;
     }
 
-    public void setBannedButExcept(boolean badButGave) {
-        this.bannedButExcept = badButGave;
+    public void setBannedButExcept(boolean bannedButExcept) {
+        this.bannedButExcept = bannedButExcept;
     }
 
 
