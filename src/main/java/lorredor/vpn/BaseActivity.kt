@@ -124,7 +124,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // The window feature must be requested before setContentView, because requesting it after
         // content is added throws.
         if (this is SplashActivity || this is FullAdsActivity) {
-            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            requestWindowFeature(Window.FEATURE_NO_TITLE)
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -165,7 +165,7 @@ abstract class BaseActivity : AppCompatActivity() {
             if (it == null)
                 LogUtils.d("RANDOM SERVER SELECTED: NULL")
             if (it != null)
-                LogUtils.d("RANDOM SERVER SELECTED: " + it?.ip + " - " + it?.countryLong)
+                LogUtils.d("RANDOM SERVER SELECTED: " + it.ip + " - " + it.countryLong)
         }
     }
 
@@ -174,7 +174,7 @@ abstract class BaseActivity : AppCompatActivity() {
             if (it == null)
                 LogUtils.d("RANDOM SERVER LOCAL BACKUP SELECTED: NULL")
             if (it != null)
-                LogUtils.d("RANDOM SERVER LOCAL BACKUP SELECTED: " + it?.ip + " - " + it?.countryLong)
+                LogUtils.d("RANDOM SERVER LOCAL BACKUP SELECTED: " + it.ip + " - " + it.countryLong)
         }
     }
 
@@ -183,7 +183,7 @@ abstract class BaseActivity : AppCompatActivity() {
             if (it == null)
                 LogUtils.d("RANDOM SERVER SELECTED: NULL")
             if (it != null)
-                LogUtils.d("RANDOM SERVER SELECTED: " + it?.ip + " - " + it?.countryLong)
+                LogUtils.d("RANDOM SERVER SELECTED: " + it.ip + " - " + it.countryLong)
         }
     }
 
@@ -277,8 +277,7 @@ abstract class BaseActivity : AppCompatActivity() {
             val key = jsonObject.optString("CountryShort")
             if (!listCountryExist.contains(key.toString())) {
                 val name = jsonObject.optString("CountryLong")
-                val code = key
-                val countryJSON = buildJSONObjectCountry(name, code)
+                val countryJSON = buildJSONObjectCountry(name, key)
                 jsonArray.put(countryJSON)
                 listCountryExist.add(key.toString())
                 LogUtils.d("Adding $key")
@@ -293,7 +292,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * constructor throws JSONException.
      */
     fun getFileFromAssets(fileName: String): JSONArray {
-        var stringBuilder = java.lang.StringBuilder()
+        val stringBuilder = StringBuilder()
         var iReader: InputStreamReader? = null
         var iStream: InputStream? = null
         var bReader: BufferedReader? = null
@@ -307,15 +306,12 @@ abstract class BaseActivity : AppCompatActivity() {
                 stringBuilder.append(line)
             } while (line != null)
         } catch (e: Exception) {
-            e.message.apply {
-            }
         } finally {
             try {
                 iReader?.close()
                 iStream?.close()
                 bReader?.close()
             } catch (e: Exception) {
-                e.message
             }
         }
         return JSONArray(stringBuilder.toString())
@@ -326,12 +322,12 @@ abstract class BaseActivity : AppCompatActivity() {
      * appended to the shared list as it arrives.
      */
     protected fun loadNativeAds() {
-        if (listNativeAds != null && listNativeAds!!.isNotEmpty()) return
+        if (listNativeAds.isNotEmpty()) return
 
         if (PreferenceUtils.isPurchasedRemoveAds(this)) return
         val adLoader = AdLoader.Builder(this, "ca-app-pub-0000000000000000/0000000000")
             .forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener { unifiedNativeAd ->
-                listNativeAds!!.add(unifiedNativeAd)
+                listNativeAds.add(unifiedNativeAd)
             })
             .withAdListener(object : com.google.android.gms.ads.AdListener() {
                 override fun onAdLoaded() {
@@ -350,13 +346,12 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun getAdRequest(): AdRequest {
-        val adRequest = AdRequest.Builder()
+        return AdRequest.Builder()
             .addTestDevice("23DE488E8B6A930F22C7C78709C36AF6")
             .addTestDevice("AA28EA19482A57E95665FD710E5E9B96")
             .addTestDevice("23DE488E8B6A930F22C7C78709C36AF6")
             .addTestDevice("241E0605AA5B4204188BFBDB7336B973")
             .build()
-        return adRequest
     }
 
 
@@ -439,14 +434,12 @@ abstract class BaseActivity : AppCompatActivity() {
         val adView: UnifiedNativeAdView? = layout.findViewById(R.id.ad_view)
         if (showAds) {
             //Native Ads
-            if (listNativeAds != null && listNativeAds!!.isNotEmpty() && this is MainActivity) {
+            if (listNativeAds.isNotEmpty() && this is MainActivity) {
                 adView?.visibility = View.VISIBLE
                 // nextInt(size) picks an index from 0 to size - 1, so any cached ad may repeat
                 // across dialogs.
-                val ad = listNativeAds!![Random().nextInt(listNativeAds!!.size)]
-                if (ad != null) {
-                    populateUnifiedNativeAdView(ad, adView!!)
-                }
+                val ad = listNativeAds[Random().nextInt(listNativeAds.size)]
+                populateUnifiedNativeAdView(ad, adView!!)
             } else {
                 adView?.visibility = View.GONE
             }
@@ -488,7 +481,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * navigate.
      */
     fun showConnectedDialog(completion: () -> Unit) {
-        if (inBackground || PreferenceUtils.isPurchasedRemoveAds(this) || listNativeAds == null || listNativeAds!!.isEmpty()) return
+        if (inBackground || PreferenceUtils.isPurchasedRemoveAds(this) || listNativeAds.isEmpty()) return
         // Built once and reused, so completion stays the one passed on the first call.
         if (alertDialogConnected == null) {
             alertDialogConnected = getDialogWithId(R.layout.dialog_base, true, R.string.connected)
@@ -515,7 +508,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // The dialog is built once and then only re-shown, so every later call keeps the
             // completion captured on the first call.
             if (alertDialogRate == null) {
-                if (listNativeAds != null && listNativeAds!!.isNotEmpty()) {
+                if (listNativeAds.isNotEmpty()) {
                     alertDialogRate =
                         getDialogWithId(R.layout.dialog_base, true, R.string.connected, R.string.connected_description)
                             .setPositiveButton(R.string.yes) { p0, p1 ->
@@ -590,7 +583,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 ) {
                     super.onFailure(statusCode, headers, responseString, throwable)
                     val bundle = Bundle()
-                    bundle.putString("reason", throwable?.toString().toString())
+                    bundle.putString("reason", throwable.toString())
                     logEvent("Load_API_Failed", bundle)
                     LogUtils.d("getDataAll2 onFailure:${throwable?.toString()}")
                     dataAllFailCount += 1
@@ -607,7 +600,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 ) {
                     super.onFailure(statusCode, headers, throwable, errorResponse)
                     val bundle = Bundle()
-                    bundle.putString("reason", throwable?.toString().toString())
+                    bundle.putString("reason", throwable.toString())
                     logEvent("Load_API_Failed", bundle)
                     LogUtils.d("getDataAll2 onFailure:${throwable?.toString()}")
                     dataAllFailCount += 1
@@ -624,7 +617,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 ) {
                     super.onFailure(statusCode, headers, throwable, errorResponse)
                     val bundle = Bundle()
-                    bundle.putString("reason", throwable?.toString().toString())
+                    bundle.putString("reason", throwable.toString())
                     logEvent("Load_API_Failed", bundle)
                     LogUtils.d("getDataAll2 onFailure:${throwable?.toString()}")
                     dataAllFailCount += 1
@@ -698,7 +691,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     LogUtils.d("data not has $vpnType")
                 }
             }
-            dbHelper?.saveListCountry(data?.optJSONArray("country"))
+            dbHelper?.saveListCountry(data.optJSONArray("country"))
         }).start()
     }
 
@@ -744,7 +737,7 @@ abstract class BaseActivity : AppCompatActivity() {
             override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseString: String?, throwable: Throwable?) {
                 LogUtils.d("getDataFromVPNGate: ${throwable}")
                 val bundle = Bundle()
-                bundle.putString("reason", throwable?.toString().toString())
+                bundle.putString("reason", throwable.toString())
                 logEvent("Load_API_Failed", bundle)
                 LogUtils.d("getDataAll2 onFailure:${throwable?.toString()}")
                 dataAllFailCount += 1
@@ -756,7 +749,7 @@ abstract class BaseActivity : AppCompatActivity() {
             override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBytes: ByteArray?, throwable: Throwable?) {
                 LogUtils.d("getDataFromVPNGate: ${throwable}")
                 val bundle = Bundle()
-                bundle.putString("reason", throwable?.toString().toString())
+                bundle.putString("reason", throwable.toString())
                 logEvent("Load_API_Failed", bundle)
                 LogUtils.d("getDataAll2 onFailure:${throwable?.toString()}")
                 dataAllFailCount += 1

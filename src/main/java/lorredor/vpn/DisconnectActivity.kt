@@ -50,8 +50,8 @@ class DisconnectActivity : AppCompatActivity(), DialogInterface.OnClickListener,
         // Without extras the activity keeps its defaults: no country switch and a null country.
         intent.extras?.let {
             toConnectOtherCountry =
-                    intent.extras!!.getBoolean("KEY_DISCONNECT_TO_CONNECT_TO_OTHER_COUNTRY", false)
-            countryToConnect = intent.extras!!.getParcelable("KEY_COUNTRY_TO_CONNECT")
+                    it.getBoolean("KEY_DISCONNECT_TO_CONNECT_TO_OTHER_COUNTRY", false)
+            countryToConnect = it.getParcelable("KEY_COUNTRY_TO_CONNECT")
         }
     }
 
@@ -103,7 +103,7 @@ class DisconnectActivity : AppCompatActivity(), DialogInterface.OnClickListener,
     fun showDisconnectDialog() {
         // The ad layout is used only when at least one native ad is cached; otherwise a plain
         // dialog with the same buttons is built.
-        if (BaseActivity.listNativeAds != null && !BaseActivity.listNativeAds!!.isEmpty()) {
+        if (BaseActivity.listNativeAds.isNotEmpty()) {
             val dlg = getDialogWithId(
                 R.layout.dialog_base,
                 showAds = true,
@@ -143,11 +143,10 @@ class DisconnectActivity : AppCompatActivity(), DialogInterface.OnClickListener,
         }
         builder.setView(view)
         val adView = view.findViewById<UnifiedNativeAdView>(R.id.ad_view)
-        if (showAds && BaseActivity.listNativeAds != null && !BaseActivity.listNativeAds!!.isEmpty()) {
+        if (showAds && BaseActivity.listNativeAds.isNotEmpty()) {
             adView?.visibility = View.VISIBLE
-            // Picks one cached ad at random, index 0 until size; a null entry leaves the ad view
-            // shown but not filled.
-            BaseActivity.listNativeAds!![Random().nextInt(BaseActivity.listNativeAds!!.size)]?.let {
+            // Picks one cached ad at random, index 0 until size.
+            BaseActivity.listNativeAds[Random().nextInt(BaseActivity.listNativeAds.size)].let {
                 populateUnifiedNativeAdView(it, adView!!)
             }
         } else {

@@ -46,12 +46,12 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.google.android.gms.ads.AdListener
-import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.Gson
 import com.loopj.android.http.JsonHttpResponseHandler
 import com.renveto.easyvpnfree.App
+import com.renveto.easyvpnfree.database.DBHelper
 import com.renveto.easyvpnfree.model.Country
 import com.renveto.easyvpnfree.model.Server
 import com.renveto.easyvpnfree.util.PropertiesService
@@ -141,7 +141,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             llNativeAds?.visibility = View.GONE
             return
         }
-        if (BaseActivity.listNativeAds != null && BaseActivity.listNativeAds?.size != 0) {
+        if (BaseActivity.listNativeAds.isNotEmpty()) {
             bannerLarge?.visibility = View.GONE
             llNativeAds?.visibility = View.VISIBLE
             nativeAdView?.iconView = ivIcon
@@ -151,7 +151,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             nativeAdView?.advertiserView = tvAdv
 
             // Show a random ad from the preloaded native ads
-            val nativeAd = BaseActivity.listNativeAds!![Random().nextInt(BaseActivity.listNativeAds!!.size)]
+            val nativeAd = BaseActivity.listNativeAds[Random().nextInt(BaseActivity.listNativeAds.size)]
             val icon = nativeAd.icon
             if (icon != null) {
                 ivIcon.setImageDrawable(icon.drawable)
@@ -289,13 +289,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                 lastTimeClickShowListCountry = System.currentTimeMillis()
 
-                val listCountry = dbHelper?.uniqueCountries ?: throw NullPointerException()
+                val listCountry = dbHelper!!.uniqueCountries
                 if (listCountry.isNotEmpty()) {
                     getInterPopup()?.adListener = MainActivitySelectCountryAdListener(this, listCountry)
 
                     if (getInterPopup() != null && getInterPopup()!!.isLoaded) {
                         //AdMob
-                        showInterPopup(object : MainActivity.InterPopupFallBackListener {
+                        showInterPopup(object : InterPopupFallBackListener {
                             override fun onFallBack() {
                                 showListCountry(listCountry, true)
                             }
@@ -390,7 +390,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                         if (!inBackground) {
                             if (getInterPopup() != null && getInterPopup()!!.isLoaded) {
-                                showInterPopup(object : MainActivity.InterPopupFallBackListener {
+                                showInterPopup(object : InterPopupFallBackListener {
                                     override fun onFallBack() {
                                         selectedSuperVip = false
                                         if (!mustDisconnect) {
@@ -436,7 +436,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                         if (!inBackground) {
                             if (getInterPopup() != null && getInterPopup()!!.isLoaded) {
-                                showInterPopup(object : MainActivity.InterPopupFallBackListener {
+                                showInterPopup(object : InterPopupFallBackListener {
                                     override fun onFallBack() {
                                         logEvent(ACTION_CONNECT_RANDOM)
                                         randomConnect()
@@ -672,8 +672,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
                 if (server == null) server = dbHelper?.getRandomServerFromCountry(country)
-                val ref = server
-                runOnUiThread(MainActivityRandomInCountryUiRunnable(ref, this, country, vipPermission.equals("vip", true)))
+                runOnUiThread(MainActivityRandomInCountryUiRunnable(server, this, country, vipPermission.equals("vip", true)))
             }
         }
     }
@@ -711,7 +710,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     .setMessage(String.format(getString(R.string.busy_description), country.countryName.toString()))
                     .setPositiveButton(R.string.yes, object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface, i: Int) {
-                            val listCountry = dbHelper?.uniqueCountries ?: throw NullPointerException()
+                            val listCountry = dbHelper!!.uniqueCountries
                             if (listCountry.isNotEmpty()) {
                                 showListCountry(listCountry, false)
                             } else {
@@ -841,7 +840,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         if (firebaseRemoteConfig != null) {
             val task = firebaseRemoteConfig!!.fetch(1)
-            task.addOnCompleteListener(this, MainActivityRemoteConfigComplete(this) as OnCompleteListener<Void>)
+            task.addOnCompleteListener(this, MainActivityRemoteConfigComplete(this))
         }
     }
 
@@ -935,8 +934,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                     val country = data.getParcelableExtra<Country>("country") ?: return
                     if (ConnectionUtils.isConnected(this)) {
-                        // A score of -54 marks a super VIP country
-                        selectedSuperVip = country.score == (-54).toLong()
+                        selectedSuperVip = country.score == DBHelper.SCORE_SUPER_VIP
                         numberOfCountryRetry = 0
 
                         val bundle = Bundle()
@@ -946,14 +944,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         LogUtils.d("Click when disconnected ${VpnStatus.mLastLevel} - $mustDisconnect")
                         if (!VpnStatus.isVPNConnecting() && !VpnStatus.isVPNActive()) {
                             selectedCountry = country
-                            randomConnectInCountry(selectedCountry!!, (country.score == (-54).toLong()))
+                            randomConnectInCountry(selectedCountry!!, (country.score == DBHelper.SCORE_SUPER_VIP))
                         } else {
                             val intent = Intent(this, DisconnectActivity::class.java)
                             val bundle = Bundle()
                             bundle.putBoolean("KEY_DISCONNECT_TO_CONNECT_TO_OTHER_COUNTRY", true)
                             bundle.putParcelable("KEY_COUNTRY_TO_CONNECT", country)
                             intent.putExtras(bundle)
-                            if (country.score != (-54).toLong()) {
+                            if (country.score != DBHelper.SCORE_SUPER_VIP) {
                                 startActivityForResult(intent, RC_DISCONNECT_TO_CONNECT_TO_OTHER_COUNTRY)
                             } else {
                                 startActivityForResult(intent, RC_DISCONNECT_TO_CONNECT_TO_OTHER_COUNTRY_SUPER_VIP)
@@ -980,7 +978,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 selectedCountry = data?.getParcelableExtra("KEY_COUNTRY_TO_CONNECT")
                 LogUtils.d("onActivityResult $RC_DISCONNECT_TO_CONNECT_TO_OTHER_COUNTRY" + " data:${selectedCountry?.countryName}")
                 if (selectedCountry != null) {
-                    selectedCountry = selectedCountry
                     randomConnectInCountry(selectedCountry!!, (requestCode == RC_DISCONNECT_TO_CONNECT_TO_OTHER_COUNTRY_SUPER_VIP))
                 }
             } else if (requestCode == RC_DISCONNECT) {
@@ -1534,7 +1531,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun showDisconnectDialogHydra() {
-        if (!BaseActivity.listNativeAds.isNullOrEmpty()) {
+        if (BaseActivity.listNativeAds.isNotEmpty()) {
             getDialogWithId(R.layout.dialog_base, true, R.string.title_cancel, R.string.cancel_connection_query)
                     .setPositiveButton(R.string.cancel_connection, MainActivityDisconnectHydraConfirm(this))
                     .setNegativeButton(R.string.cancel, MainActivityDisconnectHydraCancel())
@@ -1564,8 +1561,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                             rl_ads?.visibility = View.GONE
                             App.getInstance().removePopup()
 
-                            if (!BaseActivity.listNativeAds.isNullOrEmpty()) {
-                                BaseActivity.listNativeAds?.clear()
+                            if (BaseActivity.listNativeAds.isNotEmpty()) {
+                                BaseActivity.listNativeAds.clear()
                             }
 
                             bt_high_speed?.text = getString(R.string.pro_version)

@@ -88,7 +88,6 @@ class SplashActivity : BaseActivity() {
     private fun autoGetListCountry() {
         if (!(application as App).isInitHydra) return
         val listVipCountryData = ArrayList<Country>()
-        if (listVipCountryData.isNotEmpty()) return
         if (HydraSdk.isLoggedIn()) {
             HydraSdk.countries(object : Callback<List<Country>> {
                 override fun success(countries: List<Country>) {
@@ -97,7 +96,7 @@ class SplashActivity : BaseActivity() {
                         listVipCountryData.clear()
                         listVipCountryData.addAll(countries)
                         var totalServer = 0
-                        val sb = java.lang.StringBuilder()
+                        val sb = StringBuilder()
                         sb.append("AutoListCountrySize:" + listVipCountryData.size + "\n")
                         countries.forEach { country ->
                             sb.append("${country.country}:${country.servers}").append("\n")

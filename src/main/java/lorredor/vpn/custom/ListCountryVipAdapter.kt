@@ -39,12 +39,12 @@ class ListCountryVipAdapter(val listCountry: ArrayList<Country>)  : RecyclerView
         }
 
         fun setData(country: Country) {
-            tvCountryName!!.text = getCountryName(country.country)
+            tvCountryName.text = getCountryName(country.country)
             var flagName = country.country.lowercase(Locale.getDefault())
             if (flagName == "do") { // the flag drawable for country code "do" is named "dom"
                 flagName = "dom"
             }
-            ivFlag!!.setImageResource(ivFlag!!.context.resources.getIdentifier(flagName, "drawable", ivFlag!!.context.packageName))
+            ivFlag.setImageResource(ivFlag.context.resources.getIdentifier(flagName, "drawable", ivFlag.context.packageName))
 
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {

@@ -41,7 +41,7 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * The score that marks a super VIP country.
      */
-    private static final long SCORE_SUPER_VIP = -54L;
+    public static final long SCORE_SUPER_VIP = -54L;
 
     /**
      * The columns of the public server list, in the order of its header line. The JSON server
