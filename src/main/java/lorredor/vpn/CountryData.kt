@@ -32,5 +32,14 @@ class CountryData(val code: String, context: Context) {
             }
             return context.getString(id)
         }
+
+        /** The flag drawable named by the code; the one for "do" is named "dom". */
+        fun getFlagId(countryCode: String, context: Context): Int {
+            var flagName = countryCode.lowercase(Locale.getDefault())
+            if (flagName == "do") {
+                flagName = "dom"
+            }
+            return context.resources.getIdentifier(flagName, "drawable", context.packageName)
+        }
     }
 }

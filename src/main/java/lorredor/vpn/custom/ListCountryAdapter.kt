@@ -7,7 +7,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.freevpnhotspot.maxvpn.R
 import com.renveto.easyvpnfree.model.Country
-import java.util.Locale
+import lorredor.vpn.CountryData
 
 /**
  * The OpenVPN country list of ListCountryActivity. The activity replaces listCountry while
@@ -43,11 +43,7 @@ class ListCountryAdapter(var listCountry: ArrayList<Country>?) : RecyclerView.Ad
 
         fun setData(country: Country) {
             tvCountryName.text = country.countryName
-            var flagName = country.countryCode.toString().lowercase(Locale.getDefault())
-            if (flagName == "do") { // the flag drawable for country code "do" is named "dom"
-                flagName = "dom"
-            }
-            ivFlag.setImageResource(ivFlag.context.resources.getIdentifier(flagName, "drawable", ivFlag.context.packageName))
+            ivFlag.setImageResource(CountryData.getFlagId(country.countryCode.toString(), ivFlag.context))
 
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.anchorfree.hydrasdk.api.data.Country
 import com.freevpnhotspot.maxvpn.R
 import lorredor.vpn.CountryData
-import java.util.Locale
 
 class ListCountryVipAdapter(val listCountry: ArrayList<Country>)  : RecyclerView.Adapter<ListCountryVipAdapter.ListCountryViewHolder>() {
 
@@ -40,11 +39,7 @@ class ListCountryVipAdapter(val listCountry: ArrayList<Country>)  : RecyclerView
 
         fun setData(country: Country) {
             tvCountryName.text = getCountryName(country.country)
-            var flagName = country.country.lowercase(Locale.getDefault())
-            if (flagName == "do") { // the flag drawable for country code "do" is named "dom"
-                flagName = "dom"
-            }
-            ivFlag.setImageResource(ivFlag.context.resources.getIdentifier(flagName, "drawable", ivFlag.context.packageName))
+            ivFlag.setImageResource(CountryData.getFlagId(country.country, ivFlag.context))
 
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
