@@ -33,17 +33,7 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         final boolean filled = MobileAds.takeFill();
-        MobileAds.post(() -> {
-            AdListener listener = adListener;
-            if (listener == null) {
-                return;
-            }
-            if (filled) {
-                listener.onAdLoaded();
-            } else {
-                listener.onAdFailedToLoad(MobileAds.NO_FILL);
-            }
-        });
+        MobileAds.post(() -> MobileAds.reportLoad(adListener, filled));
     }
 
     public void resume() {

@@ -37,15 +37,7 @@ public class InterstitialAd {
         final boolean filled = MobileAds.takeFill();
         MobileAds.post(() -> {
             loaded = filled;
-            AdListener listener = adListener;
-            if (listener == null) {
-                return;
-            }
-            if (filled) {
-                listener.onAdLoaded();
-            } else {
-                listener.onAdFailedToLoad(MobileAds.NO_FILL);
-            }
+            MobileAds.reportLoad(adListener, filled);
         });
     }
 

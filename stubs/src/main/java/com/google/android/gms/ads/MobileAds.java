@@ -42,6 +42,18 @@ public final class MobileAds {
         return false;
     }
 
+    /** Used by the stand-in banner and interstitial: reports a load's result to the listener. */
+    static void reportLoad(AdListener listener, boolean filled) {
+        if (listener == null) {
+            return;
+        }
+        if (filled) {
+            listener.onAdLoaded();
+        } else {
+            listener.onAdFailedToLoad(NO_FILL);
+        }
+    }
+
     /** Used by the stand-in ad classes: delivers a callback on the main looper. */
     public static void post(Runnable callback) {
         new Handler(Looper.getMainLooper()).post(callback);
